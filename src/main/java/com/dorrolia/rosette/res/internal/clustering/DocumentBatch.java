@@ -1,0 +1,57 @@
+package com.dorrolia.rosette.res.internal.clustering;
+
+import com.dorrolia.rosette.res.internal.lucene.LuceneIndocField;
+import com.dorrolia.rosette.res.internal.model.Indoc;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Container for a batch of documents.
+ */
+public class DocumentBatch {
+
+    private String id;
+    private List<QueuedDocument> queueDocuments;
+    private final boolean updateIndex;
+
+    /**
+     * Document ids become "batchId:chainId", for example "b7:3".
+     */
+    public DocumentBatch(String id, boolean updateIndex) {
+        this.id = id;
+        this.updateIndex = updateIndex;
+        this.queueDocuments = new ArrayList<>();
+    }
+
+    public void add(Indoc indoc) {
+        String indocId = indoc.get(LuceneIndocField.INDOC_CHAIN_ID);
+        QueuedDocument qd = new QueuedDocument(indoc, id + ":" + indocId);
+        // An error result is set up front, so the document has a result even without a clustering
+        // task.
+        Throwable error = qd.getIndoc().getError();
+        if (error != null) {
+            qd.setError(error);
+        }
+        queueDocuments.add(qd);
+    }
+
+    public void addAll(Collection<Indoc> indocs) {
+        for (Indoc indoc : indocs) {
+            add(indoc);
+        }
+    }
+
+    public List<QueuedDocument> getDocuments() {
+        return queueDocuments;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public boolean isUpdateIndex() {
+        return updateIndex;
+    }
+}

@@ -1,0 +1,8 @@
+package com.dorrolia.shaded.dm.com.google.common.annotations;
+
+/**
+ * An annotation used to mark a (usually package-private) method as visible for easier testing.
+ */
+@GwtCompatible
+public @interface VisibleForTesting {
+}
