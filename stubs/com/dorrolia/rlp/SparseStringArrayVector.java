@@ -1,0 +1,27 @@
+// Stand-in for the vendor's SparseStringArrayVector: string arrays for some token indexes, in slot order.
+package com.dorrolia.rlp;
+
+public class SparseStringArrayVector {
+    private final int[] tokenIndexes;
+    private final String[][] strings;
+
+    public SparseStringArrayVector(int[] tokenIndexes, String[][] strings) {
+        this.tokenIndexes = tokenIndexes.clone();
+        this.strings = new String[strings.length][];
+        for (int x = 0; x < strings.length; x++) {
+            this.strings[x] = strings[x].clone();
+        }
+    }
+
+    public int size() {
+        return tokenIndexes.length;
+    }
+
+    public int getTokenIndex(int slot) {
+        return tokenIndexes[slot];
+    }
+
+    public String[] getStrings(int slot) {
+        return strings[slot];
+    }
+}

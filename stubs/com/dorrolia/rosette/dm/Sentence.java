@@ -1,0 +1,24 @@
+// Stand-in for the vendor's annotated-data-model sentence: a char range [start, end) of the text.
+package com.dorrolia.rosette.dm;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+public class Sentence {
+    private final int startOffset;
+    private final int endOffset;
+
+    @JsonCreator
+    public Sentence(@JsonProperty("startOffset") int startOffset, @JsonProperty("endOffset") int endOffset) {
+        this.startOffset = startOffset;
+        this.endOffset = endOffset;
+    }
+
+    public int getStartOffset() {
+        return startOffset;
+    }
+
+    public int getEndOffset() {
+        return endOffset;
+    }
+}
