@@ -1104,7 +1104,7 @@ public final class RESService implements Annotator {
         RESSearcherManager.Searchers searchers = luceneManager.getSearcherManager().acquire();
         IndexSearcher searcher = searchers.getEntitySearcher();
         fif.setSearcher(searcher);
-        return new DocumentHandler(allEntityTypes, fif);
+        return new DocumentHandler(allEntityTypes, fif, processOnlyTruthIndocs);
     }
 
     /**

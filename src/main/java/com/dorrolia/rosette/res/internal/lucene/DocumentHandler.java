@@ -26,21 +26,23 @@ public class DocumentHandler {
   protected Set<String> entityTypes;
   private IndocFieldInitFactory fif;
   private RESRNIHelper rniHelper;
+  private boolean processOnlyTruthIndocs;
 
-  public DocumentHandler(Set<String> entityTypes, IndocFieldInitFactory fif) {
+  public DocumentHandler(Set<String> entityTypes, IndocFieldInitFactory fif, boolean processOnlyTruthIndocs) {
     this.entityTypes = entityTypes;
     this.fif = fif;
+    this.processOnlyTruthIndocs = processOnlyTruthIndocs;
     this.rniHelper = new RESRNIHelper();
   }
 
   /**
-   * A chain qualifies only if its entity type is one of the wanted types and, when truth data is
-   * loaded, the truth data holds this document and chain pair.
+   * A chain qualifies only if its entity type is one of the wanted types and, when only truth
+   * indocs are processed and truth data is loaded, the truth data holds this document and chain pair.
    */
   private boolean isValidIndoc(String docId, int chainId, String entityType) {
     Indoc indoc = new LuceneIndoc(docId, chainId);
     return entityTypes.contains(entityType)
-            && (fif.getTruthData() == null || fif.getTruthData().containsKey(indoc));
+            && (!processOnlyTruthIndocs || fif.getTruthData() == null || fif.getTruthData().containsKey(indoc));
   }
 
   public List<Indoc> extractIndocs(RESDocument inputDocument) {
