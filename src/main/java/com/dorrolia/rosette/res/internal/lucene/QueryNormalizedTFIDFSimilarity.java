@@ -2,10 +2,8 @@ package com.dorrolia.rosette.res.internal.lucene;
 
 import com.dorrolia.rosette.res.internal.utils.TextUtils;
 
-import org.apache.lucene.index.AtomicReaderContext;
 import org.apache.lucene.search.CollectionStatistics;
 import org.apache.lucene.search.TermStatistics;
-import org.apache.lucene.util.BytesRef;
 
 /**
  * TF-IDF normalized by the query alone, with no length norm:
@@ -16,17 +14,12 @@ import org.apache.lucene.util.BytesRef;
  * With useExternalIDF, idf comes from the external document-frequency table in TextUtils; otherwise
  * from the searcher's own statistics. Either way idf = ln((N + 1) / (df + 1)) + 1.
  */
-public class QueryNormalizedTFIDFSimilarity extends NoNormSimilarity {
+public class QueryNormalizedTFIDFSimilarity extends TermFrequencySimilarity {
 
     private final boolean useExternalIDF;
 
     public QueryNormalizedTFIDFSimilarity(boolean useExternalIDF) {
         this.useExternalIDF = useExternalIDF;
-    }
-
-    @Override
-    public float coord(int overlap, int maxOverlap) {
-        return 1.0f;
     }
 
     @Override
@@ -52,61 +45,5 @@ public class QueryNormalizedTFIDFSimilarity extends NoNormSimilarity {
 
     private static float idf(long docFreq, long maxDoc) {
         return (float) Math.max(0.0, Math.log((maxDoc + 1) / (double) (docFreq + 1)) + 1.0);
-    }
-
-    @Override
-    public ExactSimScorer exactSimScorer(SimWeight weight, AtomicReaderContext context) {
-        final float value = ((Weight) weight).value;
-        return new ExactSimScorer() {
-            @Override
-            public float score(int doc, int freq) {
-                return freq * value;
-            }
-        };
-    }
-
-    @Override
-    public SloppySimScorer sloppySimScorer(SimWeight weight, AtomicReaderContext context) {
-        final float value = ((Weight) weight).value;
-        return new SloppySimScorer() {
-            @Override
-            public float score(int doc, float freq) {
-                return freq * value;
-            }
-
-            @Override
-            public float computeSlopFactor(int distance) {
-                return 1.0f / (distance + 1);
-            }
-
-            @Override
-            public float computePayloadFactor(int doc, int start, int end, BytesRef payload) {
-                return 1.0f;
-            }
-        };
-    }
-
-    private static final class Weight extends SimWeight {
-        private final float idf;
-        /** The clause boost times idf; its square is the clause's share of the query norm. */
-        private final float queryWeight;
-        /** Per-occurrence score: queryWeight * idf * queryNorm * topLevelBoost. */
-        private float value;
-
-        Weight(float queryBoost, float idf) {
-            this.idf = idf;
-            this.queryWeight = queryBoost * idf;
-            this.value = queryWeight * idf;
-        }
-
-        @Override
-        public float getValueForNormalization() {
-            return queryWeight * queryWeight;
-        }
-
-        @Override
-        public void normalize(float queryNorm, float topLevelBoost) {
-            value = queryWeight * idf * queryNorm * topLevelBoost;
-        }
     }
 }

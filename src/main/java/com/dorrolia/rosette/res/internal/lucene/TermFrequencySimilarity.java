@@ -24,7 +24,7 @@ public class TermFrequencySimilarity extends NoNormSimilarity {
     @Override
     public SimWeight computeWeight(float queryBoost, CollectionStatistics collectionStats,
                                    TermStatistics... termStats) {
-        return new Weight(queryBoost);
+        return new Weight(queryBoost, 1.0f);
     }
 
     @Override
@@ -59,23 +59,28 @@ public class TermFrequencySimilarity extends NoNormSimilarity {
         };
     }
 
-    private static final class Weight extends SimWeight {
-        private final float boost;
+    /** Scores freq * value; the query normalization squares the clause boost times idf. */
+    protected static final class Weight extends SimWeight {
+        private final float idf;
+        /** The clause boost times idf; its square is the clause's share of the query norm. */
+        private final float queryWeight;
+        /** Per-occurrence score: queryWeight * idf * queryNorm * topLevelBoost. */
         private float value;
 
-        Weight(float boost) {
-            this.boost = boost;
-            this.value = boost;
+        Weight(float queryBoost, float idf) {
+            this.idf = idf;
+            this.queryWeight = queryBoost * idf;
+            this.value = queryWeight * idf;
         }
 
         @Override
         public float getValueForNormalization() {
-            return boost * boost;
+            return queryWeight * queryWeight;
         }
 
         @Override
         public void normalize(float queryNorm, float topLevelBoost) {
-            value = boost * queryNorm * topLevelBoost;
+            value = queryWeight * idf * queryNorm * topLevelBoost;
         }
     }
 }
