@@ -3,6 +3,7 @@ package com.dorrolia.rosette.res.internal.learning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.dorrolia.rosette.res.ClustererConfiguration;
 import com.dorrolia.rosette.res.EntityResolver;
@@ -13,6 +14,8 @@ import com.dorrolia.rosette.res.internal.clustering.ClustererOption;
 import com.dorrolia.rosette.res.internal.clustering.FilterOption;
 import com.dorrolia.rosette.res.internal.feature.FeatureFunctionName;
 import com.dorrolia.rosette.res.internal.model.RESDocument;
+
+import edu.illinois.cs.cogcomp.core.datastructures.Pair;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -28,8 +31,6 @@ import org.junit.rules.TemporaryFolder;
  * res.models.out set to a directory, the two models shipped with the library are written there.
  */
 public class TrainModelTest {
-
-    private static final String[] TRAINING = {"t01", "t02", "t03", "t04", "t05", "t06", "t07", "t08", "t09", "t10"};
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -59,20 +60,29 @@ public class TrainModelTest {
         return cc;
     }
 
-    /** Resolves the labelled documents into examples, then trains a model from them with TrainModel. */
-    static void train(ClustererConfiguration cc, File work, File model) throws Exception {
-        File examples = new File(work, "examples.model");
-        cc.setClustererOption(ClustererOption.exampleFile, examples.getPath());
-        RESService service = Resolvers.service(new RESService.Builder()
-                .setIndexRootDirectory(new File(work, "data"))
-                .setGroundTruth(Resolvers.resource("docs/truth.tsv"))
-                .setProcessOnlyTruthIndocs(true)
-                .addClustererConfiguration(cc));
-        for (String name : TRAINING) {
-            service.submit(RESDocument.create(Resolvers.document(name)), true).get();
+    /**
+     * Resolves the labelled documents into examples, in two batches with an example file each (the
+     * second in append mode over the same data), then trains a model from both with TrainModel.
+     *
+     * @return the first example file
+     */
+    static File train(ClustererConfiguration cc, File work, File model) throws Exception {
+        File[] examples = {new File(work, "a.model"), new File(work, "b.model")};
+        for (int batch = 0; batch < 2; batch++) {
+            cc.setClustererOption(ClustererOption.exampleFile, examples[batch].getPath());
+            RESService service = Resolvers.service(new RESService.Builder()
+                    .setIndexRootDirectory(new File(work, "data"))
+                    .setAppendMode(batch > 0)
+                    .setGroundTruth(Resolvers.resource("docs/truth.tsv"))
+                    .setProcessOnlyTruthIndocs(true)
+                    .addClustererConfiguration(cc));
+            for (int doc = 1 + 5 * batch; doc <= 5 + 5 * batch; doc++) {
+                service.submit(RESDocument.create(Resolvers.document(String.format("t%02d", doc))), true).get();
+            }
+            service.shutdown();
         }
-        service.shutdown();
-        TrainModel.main(new String[] {"-o", model.getPath(), examples.getPath()});
+        TrainModel.main(new String[] {"-o", model.getPath(), examples[0].getPath(), examples[1].getPath()});
+        return examples[0];
     }
 
     /** Resolves two documents naming John Smith and one more person, then shuts the resolver down. */
@@ -86,9 +96,16 @@ public class TrainModelTest {
     }
 
     @Test
-    public void trainedModelLinksTheSamePerson() throws Exception {
+    public void trainedModelRanksTheGoldFirstAndLinksTheSamePerson() throws Exception {
         File model = new File(tmp.getRoot(), "out.model");
-        train(configuration(true), tmp.newFolder(), model);
+        DecisionModel examples = DecisionModel.load(train(configuration(true), tmp.newFolder(), model).getPath());
+        DecisionModel trained = DecisionModel.load(model.getPath());
+        int count = 0;
+        for (Pair<DecisionInput, DecisionOutput> example : examples.getExamples()) {
+            assertEquals(example.getSecond().getPosition(), trained.getBestResult(example.getFirst()).getPosition());
+            count++;
+        }
+        assertTrue(count > 10);
 
         ClustererConfiguration cc = types(EntityResolver.Builder.getBaseClusterConfiguration());
         cc.setClustererOption(ClustererOption.modelFile, model.getPath());
