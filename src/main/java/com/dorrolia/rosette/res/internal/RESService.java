@@ -1531,7 +1531,16 @@ public final class RESService implements Annotator {
         return null;
     }
 
+    /**
+     * Refreshes the searchers first, as limitStateSize(int) does, so that the count matches what
+     * is deleted.
+     */
     public int limitStateSize(Date date) {
+        try {
+            luceneManager.getSearcherManager().maybeRefresh();
+        } catch (IOException e) {
+            LOG.warn("Error refreshing searcher manager", e);
+        }
         return clusterManager.limitStateSize(date);
     }
 
