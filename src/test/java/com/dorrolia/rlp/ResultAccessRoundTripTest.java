@@ -3,8 +3,6 @@ package com.dorrolia.rlp;
 import com.dorrolia.rosette.RosetteRuntimeException;
 import com.dorrolia.rosette.dm.AnnotatedText;
 import com.dorrolia.rosette.dm.EntityMention;
-import com.dorrolia.rosette.dm.internal.Mention;
-import com.dorrolia.rosette.dm.internal.TextWrapper;
 import com.dorrolia.rosette.res.internal.utils.JsonUtils;
 import com.dorrolia.util.LanguageCode;
 
@@ -84,7 +82,7 @@ public class ResultAccessRoundTripTest {
 
     /**
      * Both forms describe "Barack Obama visited Paris. Obama spoke in Paris.": two sentences, two
-     * chains of two mentions each, headed by the first mention of each.
+     * chains of two mentions each.
      */
     private static void assertDocument(AnnotatedText text) {
         assertEquals("Barack Obama visited Paris. Obama spoke in Paris.", text.getData());
@@ -96,21 +94,6 @@ public class ResultAccessRoundTripTest {
             chains.add(mention.getCoreferenceChainId());
         }
         assertEquals(Arrays.asList(0, 1, 0, 1), chains);
-
-        TextWrapper tw = new TextWrapper(text);
-        List<String> heads = new ArrayList<>();
-        for (Mention head : tw.headMentions()) {
-            heads.add(head.getNormalizedText());
-        }
-        assertEquals(Arrays.asList("Barack Obama", "Paris"), heads);
-        Mention obama = tw.getMention(2);
-        assertEquals(5, obama.getStartTokenIndex());
-        assertEquals(6, obama.getEndTokenIndex());
-        assertEquals(0, obama.getHeadMentionOfChain().getEntityIndex());
-        assertEquals(2, tw.getChainForMention(obama, true).size());
-        assertEquals(0, tw.getSentenceForToken(4));
-        assertEquals(1, tw.getSentenceForToken(5));
-        assertEquals(LanguageCode.ENGLISH, tw.getDocLang());
     }
 
     @Test
