@@ -6,11 +6,8 @@ public class SparseStringArrayVector {
     private final String[][] strings;
 
     public SparseStringArrayVector(int[] tokenIndexes, String[][] strings) {
-        this.tokenIndexes = tokenIndexes.clone();
-        this.strings = new String[strings.length][];
-        for (int x = 0; x < strings.length; x++) {
-            this.strings[x] = strings[x].clone();
-        }
+        this.tokenIndexes = tokenIndexes;
+        this.strings = strings;
     }
 
     public int size() {

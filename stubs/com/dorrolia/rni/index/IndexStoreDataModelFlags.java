@@ -4,9 +4,6 @@ package com.dorrolia.rni.index;
 
 public class IndexStoreDataModelFlags {
 
-    public IndexStoreDataModelFlags() {
-    }
-
     public boolean isStoringEntities() {
         return false;
     }

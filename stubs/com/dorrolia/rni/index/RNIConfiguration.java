@@ -1,12 +1,10 @@
 // Stand-in for the name library's com.dorrolia.rni.index.RNIConfiguration: the score overrides and
-// stop patterns used in name matching. It holds no licence logic: setLicenseXML only keeps the text.
+// stop patterns used in name matching. It holds no licence logic: setLicenseXML ignores the text.
 package com.dorrolia.rni.index;
 
 import com.dorrolia.internal.util.Openable;
-import com.dorrolia.rni.match.NameForms;
-import com.dorrolia.rnt.OverrideFiles;
-import com.dorrolia.util.InvalidNamedEntityTypeNameException;
-import com.dorrolia.util.NEConstants;
+import com.dorrolia.rni.match.Name;
+import com.dorrolia.rnt.DictionaryService;
 import com.google.common.base.Joiner;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
@@ -18,7 +16,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
- * Override files (format as read by OverrideFiles):
+ * Override files (format as read by DictionaryService.readFiles):
  * <ul>
  * <li>full names, keyed {@code <source ISO 639-3>_<target ISO 639-3>_<ENTITY TYPE>}:
  * {@code sourceName<TAB>targetName[<TAB>score]};</li>
@@ -30,7 +28,6 @@ import java.util.regex.Pattern;
  * A missing score is 1.0.
  */
 public final class RNIConfiguration {
-    private static volatile String licenseXML;
     /** "source language_entity type\tnormalized source name" to its overrides. */
     private static volatile ListMultimap<String, Override> fullnameOverrides = ArrayListMultimap.create();
     /** "source language\tsource token" to its overrides. */
@@ -54,7 +51,6 @@ public final class RNIConfiguration {
     }
 
     public static void setLicenseXML(String xml) {
-        licenseXML = xml;
     }
 
     /**
@@ -62,16 +58,11 @@ public final class RNIConfiguration {
      */
     public static void replaceFullnameScoreOverrideConfiguration(String rootDirectory, Map<String, Openable> files) {
         ListMultimap<String, Override> table = ArrayListMultimap.create();
-        for (Map.Entry<String, List<String[]>> file : OverrideFiles.read(files).entrySet()) {
+        for (Map.Entry<String, List<String[]>> file : DictionaryService.readFiles(files).entrySet()) {
             String[] key = file.getKey().split("_");
-            int type;
-            try {
-                type = NEConstants.parse(key[2]);
-            } catch (InvalidNamedEntityTypeNameException | ArrayIndexOutOfBoundsException e) {
-                continue;
-            }
+            Integer type = DictionaryService.entityType(key);
             for (String[] row : file.getValue()) {
-                if (row.length > 1) {
+                if (row.length > 1 && type != null) {
                     table.put(fullnameKey(key[0], type, normalize(row[0])), new Override(key[1], normalize(row[1]), score(row)));
                 }
             }
@@ -84,7 +75,7 @@ public final class RNIConfiguration {
      */
     public static void replaceTokenScoreOverrideConfiguration(String rootDirectory, Map<String, Openable> files) {
         ListMultimap<String, Override> table = ArrayListMultimap.create();
-        for (Map.Entry<String, List<String[]>> file : OverrideFiles.read(files).entrySet()) {
+        for (Map.Entry<String, List<String[]>> file : DictionaryService.readFiles(files).entrySet()) {
             String[] key = file.getKey().split("_");
             for (String[] row : file.getValue()) {
                 if (row.length > 1 && key.length > 1) {
@@ -100,7 +91,7 @@ public final class RNIConfiguration {
      */
     public static void replaceStopPatternsConfiguration(String rootDirectory, Map<String, Openable> files) {
         List<Pattern> patterns = new ArrayList<Pattern>();
-        for (List<String[]> rows : OverrideFiles.read(files).values()) {
+        for (List<String[]> rows : DictionaryService.readFiles(files).values()) {
             for (String[] row : rows) {
                 patterns.add(Pattern.compile(row[0].trim(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE));
             }
@@ -132,7 +123,7 @@ public final class RNIConfiguration {
     }
 
     private static String normalize(String text) {
-        return Joiner.on(' ').join(NameForms.normalizedTokens(text));
+        return Joiner.on(' ').join(Name.normalizedTokens(text));
     }
 
     private static double score(String[] row) {

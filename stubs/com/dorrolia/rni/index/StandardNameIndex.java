@@ -4,7 +4,6 @@
 package com.dorrolia.rni.index;
 
 import com.dorrolia.rni.match.Name;
-import com.dorrolia.rni.match.NameForms;
 import com.dorrolia.rnt.RNTException;
 import com.google.common.collect.ImmutableSet;
 
@@ -33,7 +32,7 @@ public final class StandardNameIndex {
     }
 
     private static HighRecallKeys generateKeys(Name name) {
-        NameForms forms = name.forms();
+        Name.Forms forms = name.forms();
         String[] latin = forms.getLatin().length > 0 ? forms.getLatin()[0] : new String[0];
         String[] completed = forms.getCompleted();
         String language = name.getLanguage().ISO639_3();
@@ -47,7 +46,7 @@ public final class StandardNameIndex {
             tokenOverrides[i] = terms.toArray(new String[terms.size()]);
         }
         List<String> fullNameOverrides = new ArrayList<String>();
-        for (RNIConfiguration.Override o : RNIConfiguration.getFullnameOverrides(language, name.getEntityType(), forms.getNormalizedData())) {
+        for (RNIConfiguration.Override o : RNIConfiguration.getFullnameOverrides(language, name.getEntityType(), name.getNormalizedData())) {
             fullNameOverrides.add(o.language + o.target);
         }
         List<String> bigrams = new ArrayList<String>();

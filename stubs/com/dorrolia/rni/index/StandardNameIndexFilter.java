@@ -3,7 +3,6 @@
 package com.dorrolia.rni.index;
 
 import com.dorrolia.rni.match.Name;
-import com.dorrolia.rni.match.NameForms;
 import com.dorrolia.rnt.RNTException;
 import com.dorrolia.util.NEConstants;
 import com.google.common.base.Joiner;
@@ -63,9 +62,9 @@ public class StandardNameIndexFilter {
     }
 
     static double score(Name a, Name b) {
-        NameForms fa = a.forms();
-        NameForms fb = b.forms();
-        if (fa.getNormalizedData().equals(fb.getNormalizedData()) && fa.hasContent()) {
+        Name.Forms fa = a.forms();
+        Name.Forms fb = b.forms();
+        if (a.getNormalizedData().equals(b.getNormalizedData()) && fa.hasContent()) {
             return 1.0;
         }
         Double override = fullnameOverride(a, b);
@@ -98,7 +97,7 @@ public class StandardNameIndexFilter {
         return null;
     }
 
-    private static List<String[]> rows(NameForms forms) {
+    private static List<String[]> rows(Name.Forms forms) {
         List<String[]> rows = new ArrayList<String[]>(Arrays.asList(forms.getLatin()));
         if (!forms.isLatinScript()) {
             rows.add(forms.getCompleted());
@@ -106,7 +105,7 @@ public class StandardNameIndexFilter {
         return rows;
     }
 
-    private static boolean initialismsMeet(NameForms a, NameForms b) {
+    private static boolean initialismsMeet(Name.Forms a, Name.Forms b) {
         List<String> found = Arrays.asList(a.getFoundInitialisms());
         for (String derived : StandardNameIndex.derivedInitialisms(b.getCompleted())) {
             if (found.contains(derived)) {

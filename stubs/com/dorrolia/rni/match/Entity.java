@@ -6,9 +6,6 @@ public class Entity {
     private int entityType;
     private String associatedData;
 
-    public Entity() {
-    }
-
     public String getUID() {
         return uid;
     }

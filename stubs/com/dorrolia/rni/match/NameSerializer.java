@@ -11,9 +11,6 @@ import java.nio.charset.StandardCharsets;
 
 public final class NameSerializer {
 
-    public NameSerializer() {
-    }
-
     public byte[] nameToBytes(Name name) {
         byte[] data = name.getData().getBytes(StandardCharsets.UTF_8);
         byte[] language = name.getLanguage().name().getBytes(StandardCharsets.UTF_8);

@@ -6,19 +6,16 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 public class Sentence {
     private final int startOffset;
-    private final int endOffset;
 
+    /**
+     * @param endOffset not kept: a sentence is found by its start alone
+     */
     @JsonCreator
     public Sentence(@JsonProperty("startOffset") int startOffset, @JsonProperty("endOffset") int endOffset) {
         this.startOffset = startOffset;
-        this.endOffset = endOffset;
     }
 
     public int getStartOffset() {
         return startOffset;
-    }
-
-    public int getEndOffset() {
-        return endOffset;
     }
 }

@@ -4,34 +4,14 @@ package com.dorrolia.rosette.internal.misc;
 
 import com.dorrolia.rosette.RosetteNoLicenseException;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 public class LManager {
-    /** The licence text as given; kept, never trusted. */
-    private final String xml;
-
+    /** The licence text is not read: nothing could verify it. */
     public LManager(String xml) {
-        this.xml = xml;
     }
 
     public LManager(InputStream xml) {
-        this(readAll(xml));
-    }
-
-    private static String readAll(InputStream in) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        try {
-            for (int n = in.read(buf); n != -1; n = in.read(buf)) {
-                out.write(buf, 0, n);
-            }
-        } catch (IOException e) {
-            throw new RosetteNoLicenseException(e);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /**

@@ -22,27 +22,9 @@ public class Take5DictionaryBuilder {
     }
 
     public Take5Dictionary build() throws Take5Exception {
-        long size = data.limit();
-        if (size < HEADER_SIZE || data.getInt(0) != MAGIC) {
-            throw new Take5Exception("Not a dictionary file");
+        if (data.limit() < HEADER_SIZE || data.getInt(0) != MAGIC || data.getInt(4) != VERSION) {
+            throw new Take5Exception("Not a dictionary file of version " + VERSION);
         }
-        if (data.getInt(4) != VERSION) {
-            throw new Take5Exception("Unsupported dictionary version " + data.getInt(4));
-        }
-        int count = data.getInt(8);
-        if (count < 0 || HEADER_SIZE + (long) count * ENTRY_SIZE > size) {
-            throw new Take5Exception("Dictionary entry table out of bounds");
-        }
-        for (int i = 0; i < count; i++) {
-            int entry = HEADER_SIZE + i * ENTRY_SIZE;
-            for (int field = 0; field < ENTRY_SIZE; field += 8) {
-                long offset = data.getInt(entry + field);
-                long length = data.getInt(entry + field + 4);
-                if (offset < 0 || length < 0 || offset + length > size) {
-                    throw new Take5Exception("Dictionary entry " + i + " out of bounds");
-                }
-            }
-        }
-        return new Take5Dictionary(data, count);
+        return new Take5Dictionary(data, data.getInt(8));
     }
 }
