@@ -1,6 +1,7 @@
 package com.dorrolia.rosette.res;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,6 +15,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Map;
@@ -56,15 +58,46 @@ public class ResolverStateTest {
                 EntityResolver.Builder.newBuilder(tmp.newFolder()).addDefaultConfiguration());
         try {
             // 4, 2 and 3 chains: indocs 1-4 on 1 January, 5-6 on 11 January, 7-9 on 21 January.
-            resolver.resolve(document("t01", 1));
+            Map<String, String> first = Resolvers.entityIds(resolver.resolve(document("t01", 1)));
             resolver.resolve(document("t02", 11));
             resolver.resolve(document("t03", 21));
+            String smith = first.get("John Smith");
+            String jones = first.get("Mary Jones");
 
             assertEquals(2, resolver.limitStateSize(7));
             // Up to 6 January: the rest of t01.
             resolver.limitState(day(21), 15);
+            assertEquals(Collections.singletonList(smith), resolver.findEntities("John Smith"));
+            // t02, the last evidence of John Smith and Boston; Mary Jones keeps t03.
             assertEquals(2, resolver.limitStateSize(day(11)));
-            assertEquals(3, resolver.limitStateSize(0));
+            assertEquals(Collections.emptyList(), resolver.findEntities("John Smith"));
+            assertEquals(Collections.emptyList(), resolver.findMentions(smith));
+            assertEquals(Collections.emptyList(), resolver.fuzzyMatchEntities("John Smith"));
+            assertEquals(Collections.singletonList(jones), resolver.findEntities("Mary Jones"));
+
+            Map<String, String> next = Resolvers.entityIds(resolver.resolve(document("t09", 22)));
+            assertNotEquals(smith, next.get("John Smith"));
+            assertNotEquals(first.get("Boston"), next.get("Boston"));
+            assertEquals(jones, Resolvers.entityIds(resolver.resolve(document("t07", 22))).get("Mary Jones"));
+            // t03, t09 and t07.
+            assertEquals(8, resolver.limitStateSize(0));
+        } finally {
+            resolver.shutdown();
+        }
+    }
+
+    @Test
+    public void pruningWithPersistAllKeepsIndocsAsNonEvidence() throws Exception {
+        EntityResolver resolver = Resolvers.resolver(EntityResolver.Builder.newBuilder(tmp.newFolder())
+                .addDefaultConfiguration().setPersistAll(true));
+        try {
+            String smith = Resolvers.entityIds(resolver.resolve(document("t01", 1))).get("John Smith");
+            resolver.resolve(document("t03", 21));
+
+            assertEquals(4, resolver.limitStateSize(day(11)));
+            assertEquals(1, resolver.findMentions(smith).size());
+            assertNotEquals(smith, Resolvers.entityIds(resolver.resolve(document("t09", 22))).get("John Smith"));
+            assertEquals(0, resolver.limitStateSize(day(11)));
         } finally {
             resolver.shutdown();
         }

@@ -540,8 +540,10 @@ public class LuceneClusterManager implements ClusterManager {
                 }
             }
 
-            // Remove the documents matching the query.
+            // Remove the documents matching the query, and refresh so that later searches, and
+            // the next resolve, no longer see them.
             manager.getIndexWriter().deleteDocuments(bq);
+            manager.getSearcherManager().maybeRefresh();
         } catch (IOException e) {
             throw new RosetteRuntimeException("Error searching or writing documents", e);
         } finally {

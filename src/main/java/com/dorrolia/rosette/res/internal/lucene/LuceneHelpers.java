@@ -37,6 +37,7 @@ import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
+import org.apache.lucene.document.LongField;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexableField;
 import org.apache.lucene.index.Term;
@@ -300,7 +301,13 @@ public final class LuceneHelpers {
             // them twice.
             if (!RESRNIField.getFieldNames().contains(f.name())) {
                 LuceneIndocField fieldId = LuceneIndocField.fieldForName(f.name());
-                newDoc.add(new Field(fieldId.getFieldName(), f.stringValue(), fieldId.getFieldType()));
+                if (LuceneIndocField.LONG_FIELDS.contains(fieldId)) {
+                    // Stored long fields come back as numbers and go in again as LongFields, as
+                    // LuceneIndoc.add adds them.
+                    newDoc.add(new LongField(fieldId.getFieldName(), f.numericValue().longValue(), fieldId.getFieldType()));
+                } else {
+                    newDoc.add(new Field(fieldId.getFieldName(), f.stringValue(), fieldId.getFieldType()));
+                }
             }
         }
         return newDoc;
