@@ -5,6 +5,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import javassist.util.proxy.MethodHandler;
 import javassist.util.proxy.ProxyFactory;
@@ -123,7 +124,7 @@ public final class ResultAccessUtils {
                         return false;
                     }
                     for (int x = 0; x < l1; x++) {
-                        if (!Array.get(value0, x).equals(Array.get(value1, x))) {
+                        if (!Objects.equals(Array.get(value0, x), Array.get(value1, x))) {
                             return false;
                         }
                     }

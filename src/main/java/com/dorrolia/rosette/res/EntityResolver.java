@@ -9,6 +9,7 @@ import com.dorrolia.rosette.res.internal.clustering.ClustererOption;
 import com.dorrolia.rosette.res.internal.model.RESDocument;
 import com.dorrolia.rosette.res.internal.score.Scores;
 import com.dorrolia.util.LanguageCode;
+import com.google.common.collect.Sets;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,6 +17,7 @@ import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -56,15 +58,19 @@ public final class EntityResolver implements Annotator {
     public static final String        PROCESS_DATE_KEY        = "res-process-date";
 
     /**
-     * Static, so every EntityResolver shares one delegate; build() treats a non-null value here as
-     * an active instance.
+     * The delegates of the instances not yet shut down; build() treats a non-empty set as an
+     * active instance.
      */
-    private static RESService serviceInstance;
+    private static final Set<RESService> ACTIVE_SERVICES = Sets.newConcurrentHashSet();
+
+    /**
+     * Each instance keeps its own delegate, also when the singleton check is skipped.
+     */
+    private RESService serviceInstance;
 
     private EntityResolver(RESService delegate) {
-        // Constructing an instance replaces the shared delegate, including for any instance built
-        // earlier when the singleton check is skipped.
         serviceInstance = delegate;
+        ACTIVE_SERVICES.add(delegate);
     }
 
     /**
@@ -84,7 +90,7 @@ public final class EntityResolver implements Annotator {
      * @return the version, without useful formatting
      */
     public String getSeededIndexVersion(String indexId) {
-        // Only indexes configured on the shared service are known here.
+        // Only indexes configured on this instance's service are known here.
         return serviceInstance.getSeededIndexVersion(indexId);
     }
 
@@ -116,10 +122,11 @@ public final class EntityResolver implements Annotator {
      * @throws InterruptedException if interrupted while shutting down the service
      */
     public void shutdown() throws IOException, InterruptedException {
-        // If this shutdown throws, the field below is not cleared and build() keeps refusing new
-        // instances. After it is cleared, build() may create a new instance, and later calls on
+        // If this shutdown throws, the delegate stays active and build() keeps refusing new
+        // instances. After it is removed, build() may create a new instance, and later calls on
         // this object find no delegate.
         serviceInstance.shutdown();
+        ACTIVE_SERVICES.remove(serviceInstance);
         serviceInstance = null;
     }
 
@@ -529,14 +536,14 @@ public final class EntityResolver implements Annotator {
 
             // An active instance blocks a second build unless res.skip.singleton.check is "true".
             // Boolean.parseBoolean treats an absent property or any other value as false.
-            if (EntityResolver.serviceInstance != null) {
+            if (!ACTIVE_SERVICES.isEmpty()) {
                 if ( ! Boolean.parseBoolean(System.getProperty("res.skip.singleton.check"))) {
                 	throw new RESInitializationException("Only one EntityResolver instance can be active.");
                 }
             }
             try {
                 // I/O failures while building the service become RESInitializationException, and
-                // the shared field is set only on success.
+                // the delegate becomes active only on success.
                 return new EntityResolver(delegate.build());
             } catch (IOException e) {
                 throw new RESInitializationException(e);

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dorrolia.rosette.RosetteRuntimeException;
+import com.dorrolia.rosette.res.internal.RESService;
 import com.dorrolia.rosette.res.internal.lucene.LuceneHelpers;
+import com.dorrolia.rosette.res.internal.lucene.LuceneManager;
+import com.dorrolia.rosette.res.internal.lucene.RESSearcherManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Map;
@@ -60,6 +64,22 @@ public class KnowledgeBaseTest {
         }
     }
 
+    /** The references held now to the reader of the resolver's first writable index. */
+    private static int readerReferences(EntityResolver resolver) throws Exception {
+        Field service = EntityResolver.class.getDeclaredField("serviceInstance");
+        service.setAccessible(true);
+        Field lucene = RESService.class.getDeclaredField("luceneManager");
+        lucene.setAccessible(true);
+        RESSearcherManager manager = ((LuceneManager) lucene.get(service.get(resolver))).getSearcherManager();
+        RESSearcherManager.Searchers searchers = manager.acquire();
+        try {
+            // Less the one taken here.
+            return searchers.getIndocSearcher().getIndexReader().getContext().children().get(0).reader().getRefCount() - 1;
+        } finally {
+            manager.release(searchers);
+        }
+    }
+
     /** Resolves t09 (John Smith and Boston) and t03 (Mary Jones, Acme Corporation and Chicago). */
     private static void assertLinksOnlyJohnSmith(EntityResolver.Builder builder) throws Exception {
         EntityResolver resolver = Resolvers.resolver(builder.addDefaultConfiguration());
@@ -77,8 +97,11 @@ public class KnowledgeBaseTest {
         File kb = tmp.newFolder("kb");
         EntityResolver resolver = seedJohnSmith(kb, kb);
         try {
-            // Committed seeds are seen at once; this resolver links without writing.
+            // Committed seeds are seen at once; this resolver links without writing, and releases
+            // the knowledge base's reader when done.
+            int references = readerReferences(resolver);
             assertEquals("Q1", Resolvers.entityIds(resolver.resolve(Resolvers.document("t09"))).get("John Smith"));
+            assertEquals(references, readerReferences(resolver));
             try {
                 resolver.seed("kb", "Q1", Resolvers.document("t01"), new MentionSpan("t01", 5, 10, "Smith"), false);
                 fail("a span that is no mention was seeded");

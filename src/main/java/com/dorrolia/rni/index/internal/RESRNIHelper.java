@@ -89,9 +89,9 @@ public class RESRNIHelper {
             docScriptCode = nameLangCode.getDefaultScript();
         }
         // any Han script is treated as Hani
-        if (docScriptCode.toString().startsWith("Han")) {
-            // Script codes whose name starts with "Han", such as Hans or Hant, become Hani, so a
-            // Chinese document still matches a name whose script was read as Hani.
+        if (docScriptCode.toString().matches("Han[bist]")) {
+            // The Han script codes Hanb, Hans and Hant become Hani, so a Chinese document still
+            // matches a name whose script was read as Hani. Hangul (Hang) and Hanunoo (Hano) stay.
             docScriptCode = ISO15924.Hani;
         }
 

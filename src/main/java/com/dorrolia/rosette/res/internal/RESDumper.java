@@ -58,11 +58,11 @@ public class RESDumper {
             // Entries that are not Lucene indexes are skipped. listFiles() returns null when the
             // root is not a readable directory, and the loop then throws NullPointerException.
             if (LuceneHelpers.isLuceneIndex(f)) {
-                Directory dir = FSDirectory.open(new File(indexRootDir,
+                try (Directory dir = FSDirectory.open(new File(indexRootDir,
                     f.getName()));
-                IndexReader reader = DirectoryReader.open(dir);
-                dumpOneIndex(dumpType, reader, writer);
-                reader.close();
+                     IndexReader reader = DirectoryReader.open(dir)) {
+                    dumpOneIndex(dumpType, reader, writer);
+                }
             }
         }
     }

@@ -66,11 +66,10 @@ class RESFuture implements Future<RESOutput>{
     @Override
     public RESOutput get(long timeout, TimeUnit unit)
         throws InterruptedException, ExecutionException, TimeoutException {
+        // The timeout bounds the whole wait: each future gets only what is left of it.
+        long deadline = System.nanoTime() + unit.toNanos(timeout);
         for (Future<?> f : clustererFutures) { //wait for each clusterer to finish
-            // The timeout applies to each future separately, so the total wait can reach timeout
-            // times the number of futures. For example, 3 futures with a 2 s timeout can wait up
-            // to 6 s.
-            f.get(timeout, unit);
+            f.get(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
         }
         return createOutput();
     }

@@ -1003,16 +1003,14 @@ public final class RESService implements Annotator {
                     ImmutableMap.copyOf(copyFilterOptions),
                     featureFunctionOptions, configDir);
             } else {
-                try {
-                    // The location is first tried as a classpath resource relative to
-                    // DefaultConfigurations. Only if no such resource exists is it treated as a
-                    // file path.
-                    InputStream istream =
-                            DefaultConfigurations.class.getResourceAsStream(modelLocation);
+                // The location is first tried as a classpath resource relative to
+                // DefaultConfigurations. Only if no such resource exists is it treated as a file
+                // path.
+                try (InputStream istream =
+                            DefaultConfigurations.class.getResourceAsStream(modelLocation)) {
                     if (istream != null) {
                         LOG.info("loading model from resource: " + modelLocation);
                         model = DecisionModel.load(istream);
-                        istream.close();
                     } else {
                         LOG.info("loading model from file: " + modelLocation);
                         model = DecisionModel.load(modelLocation);
@@ -1119,7 +1117,8 @@ public final class RESService implements Annotator {
      * Shutdown order matters. The executor is drained first so that no document or clusterer task
      * is still using Lucene when the LuceneManager is closed. Counters are written only after
      * that, so they include every finished task. Models that were learning are saved last, to the
-     * location they were loaded from or created for. A second call returns at once.
+     * location they were loaded from or created for; a model that cannot be saved fails the call
+     * with an IOException once the rest is shut down. A second call returns at once.
      */
     public void shutdown() throws IOException, InterruptedException {
         if (shutdownCalled) {
@@ -1144,6 +1143,7 @@ public final class RESService implements Annotator {
 
         RNTWrapper.close();
 
+        IOException saveError = null;
         for (String modelFile : models.keySet()) {
             DecisionModel model = models.get(modelFile);
             if (model.isLearning()) {
@@ -1151,12 +1151,16 @@ public final class RESService implements Annotator {
                     model.save(modelFile);
                 } catch (Exception e) {
                     LOG.error("Error saving examples to model", e);
+                    saveError = new IOException("Error saving examples to model " + modelFile, e);
                 }
             }
         }
 
         RESRNISearcher.shutdown();
         shutdownCalled = true;
+        if (saveError != null) {
+            throw saveError;
+        }
     }
 
     /**
@@ -1410,9 +1414,10 @@ public final class RESService implements Annotator {
 
     /**
      * Each mention maps to a synchronized set, because the same set is shared with the override
-     * filters. An override without a language is stored with LanguageCode.UNKNOWN.
+     * filters. An override without a language is stored with LanguageCode.UNKNOWN. Adding and
+     * removing overrides are synchronized with each other, so neither loses the other's change.
      */
-    public void addOverride(String mention, String entityId, LanguageCode langCode) {
+    public synchronized void addOverride(String mention, String entityId, LanguageCode langCode) {
         if (indocOverrides.containsKey(mention)) {
             indocOverrides.get(mention).add(new OverrideFilter.IndocOverride(entityId, langCode));
         } else {
@@ -1431,7 +1436,7 @@ public final class RESService implements Annotator {
      * With a specific language, only the first match in that language is removed. A mention whose
      * set becomes empty is dropped from the map.
      */
-    public void removeOverride(String mention, String entityId, LanguageCode langCode) {
+    public synchronized void removeOverride(String mention, String entityId, LanguageCode langCode) {
         if (indocOverrides.containsKey(mention)) {
             Set<OverrideFilter.IndocOverride> overrides = indocOverrides.get(mention);
             // Iterating a Collections.synchronizedSet requires holding its lock by hand. Without

@@ -99,10 +99,9 @@ public class BatchIncrementalClusteringAlgorithm implements ClusteringAlgorithm 
                         Clustering.populateResults(rankedResults, queuedDocument, manager, batch.isUpdateIndex());
                     }
                 };
-                // fork() queues the task to the current worker's pool, or to the common pool when
-                // called from a non-pool thread.
+                // The task goes to the configured pool, whichever thread processes the batch.
                 ForkJoinTask<?> fjt = ForkJoinTask.adapt(runner);
-                fjt.fork();
+                executorService.execute(fjt);
                 tasks.add(fjt);
             }
             // Join every task before the finally block so searchers are not released while tasks
@@ -113,15 +112,15 @@ public class BatchIncrementalClusteringAlgorithm implements ClusteringAlgorithm 
         } catch (IOException e) {
             throw new RosetteRuntimeException(e);
         } finally {
-            if (batch.isUpdateIndex()) {
-                try {
-                    searcherManager.release(searchers);
-                    // Refresh after an updating batch so later acquires can see clusters added by
-                    // this one.
+            try {
+                searcherManager.release(searchers);
+                // Refresh after an updating batch so later acquires can see clusters added by
+                // this one.
+                if (batch.isUpdateIndex()) {
                     searcherManager.maybeRefresh();
-                } catch (IOException e) {
-                    throw new RosetteRuntimeException("Error releasing searcher", e);
                 }
+            } catch (IOException e) {
+                throw new RosetteRuntimeException("Error releasing searcher", e);
             }
         }
     }

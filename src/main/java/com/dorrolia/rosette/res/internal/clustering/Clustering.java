@@ -1,5 +1,6 @@
 package com.dorrolia.rosette.res.internal.clustering;
 
+import com.dorrolia.rosette.RosetteRuntimeException;
 import com.dorrolia.rosette.res.InsufficientDataException;
 import com.dorrolia.rosette.res.MentionSpan;
 import com.dorrolia.rosette.res.internal.lucene.LuceneHelpers;
@@ -115,8 +116,7 @@ public final class Clustering {
 
     /**
      * UNKNOWN after normalization adds no language clause, so every language is collected. No hits
-     * throws InsufficientDataException. An IOException is logged and the mentions gathered so far
-     * are returned.
+     * throws InsufficientDataException, and an IOException a RosetteRuntimeException.
      */
     public static Map<LanguageCode, Multiset<String>> findLongestMentions(String entityId,
                                                         LanguageCode languageCode,
@@ -157,7 +157,7 @@ public final class Clustering {
                 o.add(d.get(LuceneIndocField.LONGEST_MENTION.getFieldName()));
             }
         } catch (IOException e) {
-            LOG.warn("Error searching for longest mentions", e);
+            throw new RosetteRuntimeException("Error searching for longest mentions", e);
         }
         return longestMentions;
     }

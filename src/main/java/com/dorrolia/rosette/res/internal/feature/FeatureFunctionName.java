@@ -393,7 +393,7 @@ public enum FeatureFunctionName {
   LOCAL_DOCUMENT_ENTITY_CONTEXT_CLUSTER {
     @Override
     public FeatureFunction getFeatureFunction(FeatureFunctionFactory fff) {
-      return new LuceneClusterSearchFeatureFunction(name(), LuceneIndocField.UNANALYZED_DOC_ENTITY_CONTEXT, LuceneIndocField.UNANALYZED_DOC_ENTITY_CONTEXT, false);
+      return new LuceneClusterSearchFeatureFunction(name(), LuceneIndocField.UNANALYZED_DOC_ENTITY_CONTEXT, LuceneIndocField.UNANALYZED_ENTITY_CONTEXT, false);
     }
   },
   TYPE_AGREEMENT {

@@ -53,8 +53,8 @@ public class SplitLocationFeatureFunction extends CandidateSearchFeatureFunction
             if (longestMention.contains(",")) {
                 // Only the first two comma-separated parts are used. For example, "Springfield,
                 // Illinois, USA" gives mention "springfield" and context "illinois", after any
-                // override.
-                String[] split = longestMention.split(",");
+                // override. A trailing comma, as in "Boston,", gives an empty context.
+                String[] split = longestMention.split(",", -1);
                 // Lowercasing with Locale.ENGLISH means the term does not depend on the default
                 // locale.
                 String mention = split[0].trim().toLowerCase(Locale.ENGLISH);

@@ -146,7 +146,9 @@ public class DecisionModel implements IJLISModel {
     }
 
     public static DecisionModel load(String filename) throws ClassNotFoundException, IOException {
-        return load(new FileInputStream(filename));
+        try (FileInputStream inputStream = new FileInputStream(filename)) {
+            return load(inputStream);
+        }
     }
 
     public static DecisionModel load(InputStream inputStream) throws ClassNotFoundException, IOException {
@@ -342,8 +344,8 @@ public class DecisionModel implements IJLISModel {
                             value[i] :
                             ((double) Math.round(value[i] * roundTo)) / roundTo;
                     if ((targetFeature == null || lm.getFeatureString(idx[i]).equals(targetFeature))
-                            && (targetMin == null || (targetMin <= roundedValue
-                                    && (targetMax == null || roundedValue <= targetMax)))) {
+                            && (targetMin == null || targetMin <= roundedValue)
+                            && (targetMax == null || roundedValue <= targetMax)) {
                         featureMap.put(lm.getFeatureString(idx[i]), roundedValue);
                         if (targetFeature != null) {
                             indocMap.put(decisionInput.getIdentifier(), value[i]);

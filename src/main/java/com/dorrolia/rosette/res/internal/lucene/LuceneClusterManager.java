@@ -228,12 +228,14 @@ public class LuceneClusterManager implements ClusterManager {
             final UnorderedDocumentCollector collector = new UnorderedDocumentCollector();
             searcher.search(tq, collector);
 
-            // Only the id and type are loaded now; the rest is loaded lazily through these
-            // searchers.
+            // The id and type are read here, and the rest of the cluster document is loaded
+            // before the searchers are released below.
             if (collector.getDocumentIds().size() > 0) {
                 final Document d = searcher.doc(collector.getDocumentIds().get(0),
                                                 Sets.newHashSet(LuceneClusterField.CLUSTER_ID.getFieldName(), LuceneClusterField.ENTITY_TYPE.getFieldName()));
-                return deserializeCluster(d, searchers);
+                final LazyLuceneCluster cluster = (LazyLuceneCluster) deserializeCluster(d, searchers);
+                cluster.populateFields();
+                return cluster;
             }
         } catch (IOException e) {
             LOG.warn("Error getting clusters for exact query", e);

@@ -140,6 +140,9 @@ public final class LuceneHelpers {
                         // smith a count of 2, which createQuery uses as its boost.
                         builder.add(new Term(fieldValue.name(), termAtt.toString()));
                     }
+                    // Ending and closing the stream lets the analyzer reuse its components.
+                    tokens.end();
+                    tokens.close();
                 } else {
                     builder.add(new Term(fieldValue.name(), fieldValue.stringValue()));
                 }

@@ -178,9 +178,9 @@ public class LuceneIndoc implements Indoc, Serializable {
 
     @Override
     public int hashCode() {
-        // Equality and hashing need both DOC_ID and INDOC_CHAIN_ID. An indoc built without them,
-        // such as one from the entity-type constructor, throws NullPointerException here.
-        return get(LuceneIndocField.DOC_ID).hashCode() ^ get(LuceneIndocField.INDOC_CHAIN_ID).hashCode();
+        // Equality and hashing use DOC_ID and INDOC_CHAIN_ID. An indoc built without them, such as
+        // one from the entity-type constructor, compares and hashes them as null.
+        return Objects.hashCode(get(LuceneIndocField.DOC_ID), get(LuceneIndocField.INDOC_CHAIN_ID));
     }
 
     @Override
@@ -195,20 +195,23 @@ public class LuceneIndoc implements Indoc, Serializable {
             return false;
         }
         LuceneIndoc otherIndoc = (LuceneIndoc)other;
-        return otherIndoc.get(LuceneIndocField.DOC_ID).equals(get(LuceneIndocField.DOC_ID)) &&
-               otherIndoc.get(LuceneIndocField.INDOC_CHAIN_ID).equals(get(LuceneIndocField.INDOC_CHAIN_ID));
+        return Objects.equal(otherIndoc.get(LuceneIndocField.DOC_ID), get(LuceneIndocField.DOC_ID)) &&
+               Objects.equal(otherIndoc.get(LuceneIndocField.INDOC_CHAIN_ID), get(LuceneIndocField.INDOC_CHAIN_ID));
     }
 
     /**
      * Only field names, string values and the date are written. The error is not written, and
-     * field types are rebuilt on read.
+     * field types are rebuilt on read. The fields are read under the document lock, as in every
+     * accessor.
      */
     private void writeObject(ObjectOutputStream out) throws IOException {
         ListMultimap<String, String> map = ArrayListMultimap.create();
-        Iterator<IndexableField> iter = document.iterator();
-        while (iter.hasNext()) {
-            IndexableField field = iter.next();
-            map.put(field.name(), field.stringValue());
+        synchronized (document) {
+            Iterator<IndexableField> iter = document.iterator();
+            while (iter.hasNext()) {
+                IndexableField field = iter.next();
+                map.put(field.name(), field.stringValue());
+            }
         }
         out.writeObject(map);
         out.writeObject(date);

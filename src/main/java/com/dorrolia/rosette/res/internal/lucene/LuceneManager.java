@@ -309,6 +309,8 @@ public final class LuceneManager {
         }
         for (IndexReaderSpec readerSpec : seededIndexReaders.values()) {
         	readerSpec.reader.close();
+        	// The directory that addSeededIndex opened for the reader is closed with it.
+        	((DirectoryReader) readerSpec.reader).directory().close();
         }
 		searcherManager.close();
 	}

@@ -92,11 +92,11 @@ public final class ScoredCluster implements Cluster, HasScore {
 
   /**
    * Equality and hash come only from the wrapped cluster, so the score plays no part. Two scorings
-   * of the same cluster hash alike.
+   * of the same cluster are equal and hash alike; another scoring is unwrapped before comparing.
    */
   @Override
   public boolean equals(Object o) {
-    return delegate.equals(o);
+    return delegate.equals(o instanceof ScoredCluster ? ((ScoredCluster) o).delegate : o);
   }
 
   @Override

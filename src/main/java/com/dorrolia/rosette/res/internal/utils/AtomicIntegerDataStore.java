@@ -6,6 +6,7 @@ import com.google.common.collect.Maps;
 import java.io.File;
 import java.io.IOException;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
@@ -29,7 +30,7 @@ public class AtomicIntegerDataStore {
     }
 
     public void setData(Map<String, AtomicInteger> data) {
-        this.data = data;
+        this.data = new ConcurrentHashMap<>(data);
     }
 
     public AtomicInteger get(String key){
@@ -38,11 +39,10 @@ public class AtomicIntegerDataStore {
 
     /**
      * Returns the counter for the key, first adding one that starts at zero if the key is absent.
+     * The map is concurrent, so threads asking for the same new key get the same counter.
      */
     public AtomicInteger getOrInsert(String key){
-        if(!this.data.containsKey(key)){
-            this.data.put(key, new AtomicInteger());
-        }
+        this.data.putIfAbsent(key, new AtomicInteger());
         return this.get(key);
     }
 

@@ -42,8 +42,7 @@ public final class TextUtils {
         if (externalDocfreqs.isEmpty()) {
             LOG.debug("Loading external doc-freq file.");
             InputStreamReader sReader = new InputStreamReader(TextUtils.class.getResourceAsStream("lemma-en-docFreq5.tsv"), Charset.forName("UTF-8"));
-            BufferedReader reader = new BufferedReader(sReader);
-            try {
+            try (BufferedReader reader = new BufferedReader(sReader)) {
                 // A non-numeric first line throws NumberFormatException, which is not wrapped.
                 externalMaxDocs = Integer.valueOf(reader.readLine());
                 String line;

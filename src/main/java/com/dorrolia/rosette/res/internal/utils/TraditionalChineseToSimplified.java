@@ -18,8 +18,7 @@ public final class TraditionalChineseToSimplified {
      */
     private static final char[] T2S;
     static {
-        try {
-            InputStream stream = TraditionalChineseToSimplified.class.getResourceAsStream("/com/dorrolia/rosette/res/internal/utils/tc2sc.txt");
+        try (InputStream stream = TraditionalChineseToSimplified.class.getResourceAsStream("/com/dorrolia/rosette/res/internal/utils/tc2sc.txt")) {
             T2S = IOUtils.toString(stream, "UTF-8").toCharArray();
         } catch (IOException e) {
             throw new RuntimeException(e);

@@ -1,6 +1,7 @@
 package com.dorrolia.rosette.res.internal.learning;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,9 +18,13 @@ import com.dorrolia.rosette.res.internal.model.RESDocument;
 
 import edu.illinois.cs.cogcomp.core.datastructures.Pair;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -106,6 +111,19 @@ public class TrainModelTest {
             count++;
         }
         assertTrue(count > 10);
+
+        // Statistics of the values up to 0.5: the bias features, always 1.0, are left out.
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            examples.printStatistics(null, null, 0.5, false, Double.POSITIVE_INFINITY, false);
+        } finally {
+            System.setOut(stdout);
+        }
+        List<String> statistics = Arrays.asList(printed.toString("UTF-8").split("\n"));
+        assertTrue(statistics.contains("TERM_CONTEXT_AVERAGE"));
+        assertFalse(statistics.contains("BIAS"));
 
         ClustererConfiguration cc = types(EntityResolver.Builder.getBaseClusterConfiguration());
         cc.setClustererOption(ClustererOption.modelFile, model.getPath());
