@@ -189,7 +189,7 @@ public class RESRNISearcher {
         // in each cluster list mapped to by clusterMap is the best.
         int maxClustersToReturn = nameQuery.getMaximumResultsToReturn();
         for (NameIndexQueryResult r : completeResults) {
-            if (candidateResults.size()!=-99 && candidateResults.size() >= maxClustersToReturn) {
+            if (candidateResults.size() >= maxClustersToReturn) {
                 LOG.trace("maximumResultsToReturn {} reached; limiting candidateResults to {}",
                         maxClustersToReturn, candidateResults.size());
                 break;
