@@ -294,9 +294,8 @@ public class RESRNISearcher {
             ids.add(i);
         }
         if (LOG.isTraceEnabled()) {
-            for (String clusterId : clusterMap.keySet()) {
-                String s = clusterMap.get(clusterId).toString();
-                LOG.trace("clusterMap: {}: {}", clusterId, s);
+            for (String candidateText : clusterMap.keySet()) {
+                LOG.trace("clusterMap: {}: {}", candidateText, clusterMap.get(candidateText).toString());
             }
         }
         if (dumpAllRniQueries) {
