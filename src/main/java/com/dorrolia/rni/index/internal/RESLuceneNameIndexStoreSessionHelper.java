@@ -1081,8 +1081,7 @@ public class RESLuceneNameIndexStoreSessionHelper {
     static TermQuery buildQueryForEntity(String entityUID) {
         // This matches on ENTITY_KEY_FIELD, the field deriveDocForEntity writes, not the entity
         // UID stored on name documents.
-        Term t = new Term(RESRNIField.ENTITY_KEY_FIELD.fieldName(), entityUID);
-        return new TermQuery(t);
+        return new TermQuery(new Term(RESRNIField.ENTITY_KEY_FIELD.fieldName(), entityUID));
     }
 
     /**

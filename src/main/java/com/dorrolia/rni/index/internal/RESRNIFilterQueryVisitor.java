@@ -19,8 +19,7 @@ final class RESRNIFilterQueryVisitor implements RESRNIQueryVisitor<Filter>{
 	@Override
 	public Filter termQuery(RESRNIQuerySpec selfSpec,
 			RESRNIField field, String value) {
-		TermsFilter tf = new TermsFilter(new Term(field.fieldName(), value));
-		return tf;
+		return new TermsFilter(new Term(field.fieldName(), value));
 	}
 
 	@Override
@@ -28,8 +27,7 @@ final class RESRNIFilterQueryVisitor implements RESRNIQueryVisitor<Filter>{
 			RESRNIField field, String value, float boost) {
 		// Filters do not score, so the boost is ignored and this builds the same filter as the
 		// unboosted overload.
-		TermsFilter tf = new TermsFilter(new Term(field.fieldName(), value));
-		return tf;
+		return new TermsFilter(new Term(field.fieldName(), value));
 	}
 
 	@Override

@@ -287,10 +287,8 @@ public class RESRNIHelper {
      */
     public static Name buildName(NameBuilder builder) {
         // Never returns null; a builder rejection becomes an unchecked RosetteRuntimeException.
-        Name name = null;
         try {
-            name = builder.build();
-            return name;
+            return builder.build();
         } catch (InvalidNameException invalidNameException) {
             throw new RosetteRuntimeException(
                     "Unable to build name", invalidNameException);
