@@ -22,10 +22,10 @@ public class SparseStringArrayVectorDeserializer extends JsonDeserializer<Sparse
         int tokenCount = tree.size();
         int[] indexes = new int[tokenCount];
         String[][] strings = new String[tokenCount][];
-        Iterator<Map.Entry<String, JsonNode>> fieldNameIt = tree.fields();
+        Iterator<Map.Entry<String, JsonNode>> fieldIt = tree.fields();
         int slot = 0;
-        while (fieldNameIt.hasNext()) {
-            Map.Entry<String, JsonNode> entry = fieldNameIt.next();
+        while (fieldIt.hasNext()) {
+            Map.Entry<String, JsonNode> entry = fieldIt.next();
             // Keys must be decimal token indexes, and any other key throws NumberFormatException.
             // Slots follow input order, so {"3":["a"],"7":["b","c"]} gives indexes [3,7].
             int index = Integer.parseInt(entry.getKey());
