@@ -168,9 +168,9 @@ public final class LuceneHelpers {
     public static Function<Integer, Document> newIdToDocumentTransformer(final IndexReader reader, final Set<String> fieldsToLoad) {
         return new Function<Integer, Document>() {
             @Override
-            public Document apply(final Integer integer) {
+            public Document apply(final Integer docId) {
                 try {
-                    return reader.document(integer, fieldsToLoad);
+                    return reader.document(docId, fieldsToLoad);
                 } catch (IOException e) {
                     throw new RosetteRuntimeException(e);
                 }

@@ -23,11 +23,11 @@ public class UnorderedDocumentCollector extends DocumentCollector {
     }
 
     @Override
-    public void collect(int i) throws IOException {
+    public void collect(int doc) throws IOException {
         // Adding docBase turns a segment-local id into a top-level one. For example, doc 3 in a
         // segment with docBase 100 becomes 103.
-        scoreDocs.add(new ScoreDoc(i + base, Float.NaN));
-        docIds.add(Integer.valueOf(i + base));
+        scoreDocs.add(new ScoreDoc(doc + base, Float.NaN));
+        docIds.add(Integer.valueOf(doc + base));
     }
 
     @Override

@@ -24,10 +24,10 @@ public class UnorderedScoredDocumentCollector extends DocumentCollector {
     }
 
     @Override
-    public void collect(int i) throws IOException {
+    public void collect(int doc) throws IOException {
         // The scorer only gives the score of the document being collected, so it has to be read
         // here.
-        scoreDocs.add(new ScoreDoc(i + base, scorer.score()));
+        scoreDocs.add(new ScoreDoc(doc + base, scorer.score()));
     }
 
     @Override
