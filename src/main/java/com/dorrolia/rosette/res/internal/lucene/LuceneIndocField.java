@@ -275,13 +275,13 @@ public enum LuceneIndocField implements LuceneField {
    * @param fieldType   The field type of this field
    * @param isTransient A flag to indicate whether or not this field should be committed to the
    *                    passage index.
-   * @param normalized  the normalization mode applied to this field
+   * @param normalizeMode the normalization mode applied to this field
    */
-  private LuceneIndocField(String fieldName, FieldType fieldType, boolean isTransient, NormalizeMode normalized) {
+  private LuceneIndocField(String fieldName, FieldType fieldType, boolean isTransient, NormalizeMode normalizeMode) {
     this.fieldName = fieldName;
     this.fieldType = fieldType;
     this.isTransient = isTransient;
-    this.normalizeMode = normalized;
+    this.normalizeMode = normalizeMode;
   }
 
   /**

@@ -28,8 +28,8 @@ public class RESSimilarity extends PerFieldSimilarityWrapper {
      * fields share one instance.
      */
     @Override
-    public Similarity get(String s) {
-        if (s.startsWith("bt_rni")) {
+    public Similarity get(String fieldName) {
+        if (fieldName.startsWith("bt_rni")) {
             return getSimilarity(SimilarityName.RNI);
         }
         else {
