@@ -165,8 +165,8 @@ public class LuceneClusterManager implements ClusterManager {
             IndexSearcher searcher = searchers.getIndocSearcher();
             searcher.search(query, collector);
             Function<Integer, Document> converter = LuceneHelpers.newIdToDocumentTransformer(searcher.getIndexReader(), INDOC_FIELDS_TO_LOAD);
-            for (Integer i: collector.getDocumentIds()) {
-                Document d = converter.apply(i);
+            for (Integer docId: collector.getDocumentIds()) {
+                Document d = converter.apply(docId);
                 builder.add(new LuceneIndoc(d));
             }
         } catch (IOException e) {
@@ -571,10 +571,10 @@ public class LuceneClusterManager implements ClusterManager {
         final BooleanQuery bq = new BooleanQuery();
         final Term seedTerm = new Term(LuceneIndocField.IS_SEED.getFieldName(), "false");
         bq.add(new TermQuery(seedTerm), BooleanClause.Occur.MUST);
-        final Term iseTerm = new Term(LuceneIndocField.INITIAL_EVIDENCE.getFieldName(), "false");
-        bq.add(new TermQuery(iseTerm), BooleanClause.Occur.MUST);
-        final Term evTerm = new Term(LuceneIndocField.EVIDENCE.getFieldName(), "true");
-        bq.add(new TermQuery(evTerm), BooleanClause.Occur.MUST);
+        final Term initialEvidenceTerm = new Term(LuceneIndocField.INITIAL_EVIDENCE.getFieldName(), "false");
+        bq.add(new TermQuery(initialEvidenceTerm), BooleanClause.Occur.MUST);
+        final Term evidenceTerm = new Term(LuceneIndocField.EVIDENCE.getFieldName(), "true");
+        bq.add(new TermQuery(evidenceTerm), BooleanClause.Occur.MUST);
         return bq;
     }
 
