@@ -27,7 +27,7 @@ public class UnorderedDocumentCollector extends DocumentCollector {
         // Adding docBase turns a segment-local id into a top-level one. For example, doc 3 in a
         // segment with docBase 100 becomes 103.
         scoreDocs.add(new ScoreDoc(doc + base, Float.NaN));
-        docIds.add(Integer.valueOf(doc + base));
+        docIds.add(doc + base);
     }
 
     @Override
