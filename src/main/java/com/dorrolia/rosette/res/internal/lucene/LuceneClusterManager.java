@@ -166,8 +166,7 @@ public class LuceneClusterManager implements ClusterManager {
             searcher.search(query, collector);
             Function<Integer, Document> converter = LuceneHelpers.newIdToDocumentTransformer(searcher.getIndexReader(), INDOC_FIELDS_TO_LOAD);
             for (Integer docId: collector.getDocumentIds()) {
-                Document d = converter.apply(docId);
-                builder.add(new LuceneIndoc(d));
+                builder.add(new LuceneIndoc(converter.apply(docId)));
             }
         } catch (IOException e) {
             LOG.warn("Error getting indocs for cluster", e);
@@ -465,8 +464,7 @@ public class LuceneClusterManager implements ClusterManager {
         if (LOG.isTraceEnabled()) {
             final String docId = indoc.get(LuceneIndocField.DOC_ID);
             StringBuilder fullTrace = new StringBuilder();
-            LuceneIndoc lindoc = (LuceneIndoc)indoc;
-            List<String> lines = Arrays.asList(lindoc.getDocument().getValues(LuceneIndocField.TRACE_INFORMATION.getFieldName()));
+            List<String> lines = Arrays.asList(luceneIndoc.getDocument().getValues(LuceneIndocField.TRACE_INFORMATION.getFieldName()));
             //need to sort the lines - need to treat the json parts as a map so to sort them
             //unfortunately
             for (int i = 0; i < lines.size(); i++) {
@@ -537,8 +535,7 @@ public class LuceneClusterManager implements ClusterManager {
                     Document d = searcher.doc(id);
                     // Drop the evidence field and add the document again as a non-evidence indoc.
                     d.removeField(LuceneIndocField.EVIDENCE.getFieldName());
-                    Document d2 = LuceneHelpers.recreateIndocDocument(d);
-                    manager.getIndexWriter().addDocument(d2);
+                    manager.getIndexWriter().addDocument(LuceneHelpers.recreateIndocDocument(d));
                 }
             }
 

@@ -256,7 +256,7 @@ public final class LuceneManager {
         final Similarity similarity = writer.getConfig().getSimilarity();
         // The second argument makes new searchers see deletes not yet committed. The factory sets
         // the similarity because a new IndexSearcher otherwise uses Lucene's default.
-        SearcherManager manager = new SearcherManager(writer, true, new SearcherFactory() {
+        return new SearcherManager(writer, true, new SearcherFactory() {
             @Override
             public IndexSearcher newSearcher(IndexReader r) throws IOException {
                 IndexSearcher searcher = new IndexSearcher(r);
@@ -264,7 +264,6 @@ public final class LuceneManager {
                 return searcher;
             }
         });
-        return manager;
     }
 
     /**
