@@ -50,7 +50,7 @@ public class AcronymRNINameFeatureFunction extends BasicFeatureFunction {
         String longestMention = indoc.get(LuceneIndocField.LONGEST_MENTION);
         // Only the first feature from the RNI function is used for its matched name.
         Feature rnif = Iterables.getFirst(rniff.getFeature(indoc, candidate, featureCache, searchers), null);
-        String candidateName = rnif.getMetadata("rni-matched-name");
+        String candidateName = rnif.getMetadata(RNIFeatureFunction.RNI_MATCH_NAME_TRACE);
 
         // Fires when the mention is an acronym, the candidate name is not, and their capitals
         // agree. For example, "IBM" against "International Business Machines" gives "IBM" on both
