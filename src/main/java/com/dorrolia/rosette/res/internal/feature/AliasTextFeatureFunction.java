@@ -81,7 +81,7 @@ public class AliasTextFeatureFunction extends BasicFeatureFunction {
         }
 
         if (is0Indicator != 0D) {
-            results.add(Feature.newInstance(String.format("%s-is0", identifier), Double.valueOf(is0Indicator)));
+            results.add(Feature.newInstance(String.format("%s-is0", identifier), is0Indicator));
         }
 
         if (bestNormalizedScore > 0) {
@@ -90,7 +90,7 @@ public class AliasTextFeatureFunction extends BasicFeatureFunction {
         }
 
         if (is0NormalizedIndicator != 0D) {
-            results.add(Feature.newInstance(String.format("%s-normalizedStr-is0", identifier), Double.valueOf(is0NormalizedIndicator)));
+            results.add(Feature.newInstance(String.format("%s-normalizedStr-is0", identifier), is0NormalizedIndicator));
         }
 
         return ImmutableList.copyOf(results);

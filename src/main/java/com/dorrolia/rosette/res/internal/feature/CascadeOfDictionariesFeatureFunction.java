@@ -90,7 +90,7 @@ public class CascadeOfDictionariesFeatureFunction extends BasicFeatureFunction {
         // When every tier gives zero, only the "-is0" indicator is returned, never a zero-valued
         // score feature.
         if (score == 0d) {
-            return ImmutableList.of(Feature.newInstance(String.format("%s-is0", identifier), Double.valueOf(1D)));
+            return ImmutableList.of(Feature.newInstance(String.format("%s-is0", identifier), 1D));
         } else {
             Feature f = Feature.newInstance(identifier, score);
             f.addTrace(f.getIdentifier(), String.format("%.2f", f.getValue()));

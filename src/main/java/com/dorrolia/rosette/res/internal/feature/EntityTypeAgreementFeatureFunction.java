@@ -22,6 +22,6 @@ public class EntityTypeAgreementFeatureFunction extends BasicFeatureFunction {
         // Emits one indicator per pair of entity types. For example, types A and B under
         // identifier "id" give "id_A_B", so the order of the pair matters.
         String featureName = String.format("%s_%s_%s", identifier, indoc.getEntityType(), candidate.getEntityType());
-        return ImmutableList.of(Feature.newInstance(featureName, Double.valueOf(1D)));
+        return ImmutableList.of(Feature.newInstance(featureName, 1D));
     }
 }

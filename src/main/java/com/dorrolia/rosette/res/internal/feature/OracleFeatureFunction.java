@@ -42,7 +42,7 @@ public final class OracleFeatureFunction extends BasicFeatureFunction {
             // A missing label on either side never counts as a match.
             if (candTruthCluster != null && thisTruthCluster != null && thisTruthCluster.equals(candTruthCluster)) {
                 // Stops at the first match, since one shared label is enough.
-                return ImmutableList.of(Feature.newInstance(identifier, Double.valueOf(1.0)));
+                return ImmutableList.of(Feature.newInstance(identifier, 1.0));
             }
         }
 

@@ -81,7 +81,7 @@ public class RNIMismatchedMiddleInitialFeatureFunction extends BasicFeatureFunct
 
             // Identical initials leave the indicator at 0.0 and yield no feature.
             if (indicator == 1.0) {
-                return ImmutableList.of(Feature.newInstance(identifier, Double.valueOf(indicator)));
+                return ImmutableList.of(Feature.newInstance(identifier, indicator));
             }
         }
 
