@@ -43,8 +43,7 @@ public class ConjunctionFeatureFunction extends BasicFeatureFunction {
                 }
 
                 // Conjunctions are treated as binary features.
-                double value = 1D;
-                builder.add(Feature.newInstance(f1.getIdentifier() + "^" + f2.getIdentifier(), value));
+                builder.add(Feature.newInstance(f1.getIdentifier() + "^" + f2.getIdentifier(), 1D));
             }
         }
 

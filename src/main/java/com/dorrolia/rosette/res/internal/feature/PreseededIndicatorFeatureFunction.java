@@ -22,7 +22,7 @@ public class PreseededIndicatorFeatureFunction extends BasicFeatureFunction {
                                              RESSearcherManager.Searchers searchers) {
         if (candidate.isPreseeded()) {
             Feature f = Feature.newInstance(identifier, 1.0);
-            f.addTrace(identifier, String.format("1.0"));
+            f.addTrace(identifier, "1.0");
             return ImmutableList.of(f);
         } else {
             return ImmutableList.of();
