@@ -40,11 +40,11 @@ class RESFuture implements Future<RESOutput>{
     public boolean cancel(boolean mayInterruptIfRunning) {
         // This is true if at least one clusterer future was cancelled by this call. The document
         // batch future itself is never cancelled here.
-        boolean anyFailure = false;
+        boolean anyCancelled = false;
         for (Future<?> f : clustererFutures) {
-            anyFailure |= f.cancel(mayInterruptIfRunning);
+            anyCancelled |= f.cancel(mayInterruptIfRunning);
         }
-        return anyFailure;
+        return anyCancelled;
     }
 
     /**

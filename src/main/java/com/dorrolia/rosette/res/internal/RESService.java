@@ -592,13 +592,13 @@ public final class RESService implements Annotator {
         String version = "unknown version";
         try (FileInputStream in = new FileInputStream(metadataFile);
              BufferedReader br = new BufferedReader(new InputStreamReader(in, Charsets.UTF_8))) {
-            String cline;
-            while ((cline = br.readLine()) != null) {
+            String line;
+            while ((line = br.readLine()) != null) {
                 // Only the text between the first and second colon is used. For
                 // "seeded-index-version: wikidata-seeded-index-9", fields[1].trim() gives
                 // "wikidata-seeded-index-9". A value that itself contains a colon would be cut
                 // short.
-                String[] fields = cline.split(":");
+                String[] fields = line.split(":");
                 if (fields.length > 1
                         && fields[0].equals("seeded-index-version")) {
                     version = fields[1].trim();
@@ -1421,9 +1421,9 @@ public final class RESService implements Annotator {
         if (indocOverrides.containsKey(mention)) {
             indocOverrides.get(mention).add(new OverrideFilter.IndocOverride(entityId, langCode));
         } else {
-            Set<OverrideFilter.IndocOverride> override = Collections.synchronizedSet(new HashSet<OverrideFilter.IndocOverride>());
-            override.add(new OverrideFilter.IndocOverride(entityId, langCode));
-            indocOverrides.put(mention, override);
+            Set<OverrideFilter.IndocOverride> overrides = Collections.synchronizedSet(new HashSet<OverrideFilter.IndocOverride>());
+            overrides.add(new OverrideFilter.IndocOverride(entityId, langCode));
+            indocOverrides.put(mention, overrides);
         }
     }
 
