@@ -6,6 +6,7 @@ import com.dorrolia.rosette.res.ResolvedEntity;
 import com.dorrolia.rosette.res.internal.clustering.DocumentBatch;
 import com.dorrolia.rosette.res.internal.clustering.QueuedDocument;
 import com.dorrolia.rosette.res.internal.model.Cluster;
+import com.dorrolia.rosette.res.internal.model.NewCluster;
 import com.google.common.collect.Lists;
 
 import java.util.Collection;
@@ -123,7 +124,7 @@ class RESFuture implements Future<RESOutput>{
             ResolvedEntity result = qdoc.getResult();
             //skip bogus "NEW-CLUSTER"
             if (result != null && (result.getEntityId() == null ||
-            		!result.getEntityId().equals("NEW-CLUSTER"))) {
+            		!result.getEntityId().equals(NewCluster.NEW_CLUSTER_ID))) {
                 // Results and clusters are appended together, so entry i of each list belongs to
                 // the same document.
                 results.add(result);

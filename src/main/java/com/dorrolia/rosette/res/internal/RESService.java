@@ -14,6 +14,7 @@ import com.dorrolia.rosette.dm.ResolvedEntity;
 import com.dorrolia.rosette.dm.internal.Mention;
 import com.dorrolia.rosette.internal.misc.LManager;
 import com.dorrolia.rosette.res.ClustererConfiguration;
+import com.dorrolia.rosette.res.EntityResolver;
 import com.dorrolia.rosette.res.EntitySpec;
 import com.dorrolia.rosette.res.IndexOpenMode;
 import com.dorrolia.rosette.res.InsufficientDataException;
@@ -1220,7 +1221,7 @@ public final class RESService implements Annotator {
     @Override
     public AnnotatedText annotate(AnnotatedText input) {
         List<String> values;
-        values = input.getDocumentMetadata().get("res-docid");
+        values = input.getDocumentMetadata().get(EntityResolver.DOC_ID_KEY);
         String docId;
         AnnotatedText.Builder builder = new AnnotatedText.Builder(input);
         if (values != null && !values.isEmpty()) {
@@ -1230,10 +1231,10 @@ public final class RESService implements Annotator {
             // result so that the caller can have a reliable way of matching up outputs to input docs. So arrange
             // to insert into it.
             docId = "res-document-" + UUID.randomUUID().toString();
-            builder.documentMetadata("res-docid", docId);
+            builder.documentMetadata(EntityResolver.DOC_ID_KEY, docId);
         }
         Date date = null;
-        values = input.getDocumentMetadata().get("res-process-date");
+        values = input.getDocumentMetadata().get(EntityResolver.PROCESS_DATE_KEY);
         if (values != null && !values.isEmpty()) {
             String dateString = values.get(0);
             try {
