@@ -166,7 +166,7 @@ public class RESInputDocument {
                 return mention.getCoreferenceChainId();
             }
         }
-        throw new RosetteRuntimeException((String.format("Document %s: mention not found at offset [%d, %d)",
-                getDocId(), startChar, endChar)));
+        throw new RosetteRuntimeException(String.format("Document %s: mention not found at offset [%d, %d)",
+                getDocId(), startChar, endChar));
     }
 }

@@ -893,7 +893,7 @@ public final class RESService implements Annotator {
 
         docHandler = configureDocumentHandler();
 
-        LOG.info(String.format("Initialization complete"));
+        LOG.info("Initialization complete");
     }
 
     /**
@@ -904,7 +904,7 @@ public final class RESService implements Annotator {
     private ImmutableMap<ClustererOption, String> updateClustererOptionsFromModel(
             ImmutableMap<ClustererOption, String> options,
             DecisionModel model) throws RESInitializationException {
-        com.google.common.collect.ImmutableMap.Builder<ClustererOption, String> optionsBuilder =
+        ImmutableMap.Builder<ClustererOption, String> optionsBuilder =
                 ImmutableMap.builder();
         for (Map.Entry<ClustererOption, String> e : model.getClustererOptions().entrySet()) {
             ClustererOption key = e.getKey();
@@ -914,14 +914,13 @@ public final class RESService implements Annotator {
             optionsBuilder.put(e);
         }
         optionsBuilder.putAll(options);
-        options = optionsBuilder.build();
-        return options;
+        return optionsBuilder.build();
     }
 
     private ImmutableMap<FilterOption, Integer> updateFilterOptionsFromModel(
             ImmutableMap<FilterOption, Integer> options,
             DecisionModel model) throws RESInitializationException {
-        com.google.common.collect.ImmutableMap.Builder<FilterOption, Integer> optionsBuilder =
+        ImmutableMap.Builder<FilterOption, Integer> optionsBuilder =
                 ImmutableMap.builder();
         // Model filter options are sorted by key. The merged map keeps insertion order, and the
         // loop over filterOptions adds filters in that order, so the filter sequence is the same
@@ -944,14 +943,13 @@ public final class RESService implements Annotator {
             optionsBuilder.put(e);
         }
         optionsBuilder.putAll(options);
-        options = optionsBuilder.build();
-        return options;
+        return optionsBuilder.build();
     }
 
     private ImmutableMap<String, String> updateFeatureFunctionOptionsFromModel(
             ImmutableMap<String, String> options,
             DecisionModel model) throws RESInitializationException {
-        com.google.common.collect.ImmutableMap.Builder<String, String> optionsBuilder =
+        ImmutableMap.Builder<String, String> optionsBuilder =
                 ImmutableMap.builder();
         // This is sorted for the same reason: the merged map's iteration order becomes the order
         // in which feature functions are added to the scorer.
@@ -972,8 +970,7 @@ public final class RESService implements Annotator {
             optionsBuilder.put(e);
         }
         optionsBuilder.putAll(options);
-        options = optionsBuilder.build();
-        return options;
+        return optionsBuilder.build();
     }
 
     /**
@@ -1220,8 +1217,7 @@ public final class RESService implements Annotator {
      */
     @Override
     public AnnotatedText annotate(AnnotatedText input) {
-        List<String> values;
-        values = input.getDocumentMetadata().get(EntityResolver.DOC_ID_KEY);
+        List<String> values = input.getDocumentMetadata().get(EntityResolver.DOC_ID_KEY);
         String docId;
         AnnotatedText.Builder builder = new AnnotatedText.Builder(input);
         if (values != null && !values.isEmpty()) {
