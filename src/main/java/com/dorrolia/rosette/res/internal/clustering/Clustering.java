@@ -94,24 +94,24 @@ public final class Clustering {
             throws InsufficientDataException {
         // With a specific language, the query allows hits in that language only, so the single map
         // entry is taken.
-        Map<LanguageCode, Multiset<String>> m = findLongestMentions(entityId, languageCode, searcher);
-        Multiset<String> o;
+        Map<LanguageCode, Multiset<String>> mentionsByLanguage = findLongestMentions(entityId, languageCode, searcher);
+        Multiset<String> mentions;
         if (languageCode == LanguageCode.UNKNOWN) {
-            o = HashMultiset.create();
-            for (LanguageCode langCode : m.keySet()) {
-                o.addAll(m.get(langCode));
+            mentions = HashMultiset.create();
+            for (LanguageCode langCode : mentionsByLanguage.keySet()) {
+                mentions.addAll(mentionsByLanguage.get(langCode));
             }
         } else {
-            o = m.values().iterator().next();
+            mentions = mentionsByLanguage.values().iterator().next();
         }
-        return mostFrequentLongestMention(o);
+        return mostFrequentLongestMention(mentions);
     }
 
     public static Map<LanguageCode, String> deriveAllLabels(String entityId, IndexSearcher searcher)
             throws InsufficientDataException {
-        Map<LanguageCode, Multiset<String>> m =
+        Map<LanguageCode, Multiset<String>> mentionsByLanguage =
                 findLongestMentions(entityId, LanguageCode.UNKNOWN, searcher);
-        return mostFrequentLongestMention(m);
+        return mostFrequentLongestMention(mentionsByLanguage);
     }
 
     /**
@@ -149,12 +149,12 @@ public final class Clustering {
                 LanguageCode langCode = LanguageCode.lookupByISO639(
                         d.get(LuceneIndocField.LANGUAGE.getFieldName()));
                 // Keyed by each document's stored language, not by the requested code.
-                Multiset<String> o = longestMentions.get(langCode);
-                if (o == null) {
-                    o = HashMultiset.create();
-                    longestMentions.put(langCode, o);
+                Multiset<String> mentions = longestMentions.get(langCode);
+                if (mentions == null) {
+                    mentions = HashMultiset.create();
+                    longestMentions.put(langCode, mentions);
                 }
-                o.add(d.get(LuceneIndocField.LONGEST_MENTION.getFieldName()));
+                mentions.add(d.get(LuceneIndocField.LONGEST_MENTION.getFieldName()));
             }
         } catch (IOException e) {
             throw new RosetteRuntimeException("Error searching for longest mentions", e);

@@ -20,8 +20,8 @@ public final class Confidence {
      */
     public static Iterable<Double> compute(final Iterable<? extends HasScore> scoredThings) {
         double total = 0.0;
-        for (HasScore score : scoredThings) {
-            total += Math.exp(score.getScore());
+        for (HasScore scoredThing : scoredThings) {
+            total += Math.exp(scoredThing.getScore());
         }
         final double sum = total;
         return new Iterable<Double>() {

@@ -13,7 +13,7 @@ import java.util.List;
 public class DocumentBatch {
 
     private String id;
-    private List<QueuedDocument> queueDocuments;
+    private List<QueuedDocument> queuedDocuments;
     private final boolean updateIndex;
 
     /**
@@ -22,19 +22,19 @@ public class DocumentBatch {
     public DocumentBatch(String id, boolean updateIndex) {
         this.id = id;
         this.updateIndex = updateIndex;
-        this.queueDocuments = new ArrayList<>();
+        this.queuedDocuments = new ArrayList<>();
     }
 
     public void add(Indoc indoc) {
-        String indocId = indoc.get(LuceneIndocField.INDOC_CHAIN_ID);
-        QueuedDocument qd = new QueuedDocument(indoc, id + ":" + indocId);
+        String chainId = indoc.get(LuceneIndocField.INDOC_CHAIN_ID);
+        QueuedDocument queuedDocument = new QueuedDocument(indoc, id + ":" + chainId);
         // An error result is set up front, so the document has a result even without a clustering
         // task.
-        Throwable error = qd.getIndoc().getError();
+        Throwable error = queuedDocument.getIndoc().getError();
         if (error != null) {
-            qd.setError(error);
+            queuedDocument.setError(error);
         }
-        queueDocuments.add(qd);
+        queuedDocuments.add(queuedDocument);
     }
 
     public void addAll(Collection<Indoc> indocs) {
@@ -44,7 +44,7 @@ public class DocumentBatch {
     }
 
     public List<QueuedDocument> getDocuments() {
-        return queueDocuments;
+        return queuedDocuments;
     }
 
     public String getId() {
