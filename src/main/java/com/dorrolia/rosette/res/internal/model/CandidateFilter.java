@@ -9,6 +9,6 @@ public interface CandidateFilter {
   /**
    * Receives the current candidate set and returns the set to keep using.
    */
-  Set<Cluster> collect(Set<Cluster> collect, Indoc indoc, Searchers searchers);
+  Set<Cluster> collect(Set<Cluster> candidates, Indoc indoc, Searchers searchers);
 
 }
