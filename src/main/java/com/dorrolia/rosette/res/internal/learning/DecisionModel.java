@@ -457,9 +457,9 @@ public class DecisionModel implements IJLISModel {
         if (sortByCount) {
             Collections.sort(counts, new Comparator<Map.Entry<T, Integer>>() {
                 @Override
-                public int compare(Map.Entry<T, Integer> doubleIntegerEntry1, Map.Entry<T, Integer> doubleIntegerEntry2) {
-                    int val = -doubleIntegerEntry1.getValue().compareTo(doubleIntegerEntry2.getValue());
-                    return val != 0 ? val : -doubleIntegerEntry1.getKey().compareTo(doubleIntegerEntry2.getKey());
+                public int compare(Map.Entry<T, Integer> entry1, Map.Entry<T, Integer> entry2) {
+                    int val = -entry1.getValue().compareTo(entry2.getValue());
+                    return val != 0 ? val : -entry1.getKey().compareTo(entry2.getKey());
                 }
             });
         }
