@@ -4,6 +4,7 @@ import com.dorrolia.rosette.res.internal.lucene.RESSearcherManager;
 import com.dorrolia.rosette.res.internal.model.CandidateFilter;
 import com.dorrolia.rosette.res.internal.model.Cluster;
 import com.dorrolia.rosette.res.internal.model.Indoc;
+import com.dorrolia.rosette.res.internal.model.NewCluster;
 import com.google.common.collect.Sets;
 
 import java.util.Set;
@@ -30,7 +31,7 @@ public class CherryPickCandidateFilter implements CandidateFilter {
         Set<Cluster> candidatesToRemove = Sets.newHashSet();
         for (Cluster cluster : candidates) {
             String id = cluster.getId();
-            if ("NEW-CLUSTER".equals(id) || entityIdsToKeep.contains(id)) {
+            if (NewCluster.NEW_CLUSTER_ID.equals(id) || entityIdsToKeep.contains(id)) {
                 continue;
             } else {
                 candidatesToRemove.add(cluster);
