@@ -312,10 +312,10 @@ public class DecisionModel implements IJLISModel {
     public void printStatistics(String targetFeature, Double targetMin, Double targetMax, boolean goldOnly, double roundTo, boolean sortByCount) {
         if (roundTo != Double.POSITIVE_INFINITY) {
             if (targetMin != null) {
-                targetMin = ((double) Math.round(targetMin * roundTo)) / roundTo;
+                targetMin = Math.round(targetMin * roundTo) / roundTo;
             }
             if (targetMax != null) {
-                targetMax = ((double) Math.round(targetMax * roundTo)) / roundTo;
+                targetMax = Math.round(targetMax * roundTo) / roundTo;
             }
         }
 
@@ -342,7 +342,7 @@ public class DecisionModel implements IJLISModel {
                     // we absolutely do *not* need rounding applied to the indoc because it is almost certainly not already bucketed
                     double roundedValue = roundTo == Double.POSITIVE_INFINITY ?
                             value[i] :
-                            ((double) Math.round(value[i] * roundTo)) / roundTo;
+                            Math.round(value[i] * roundTo) / roundTo;
                     if ((targetFeature == null || lm.getFeatureString(idx[i]).equals(targetFeature))
                             && (targetMin == null || targetMin <= roundedValue)
                             && (targetMax == null || roundedValue <= targetMax)) {
