@@ -24,7 +24,6 @@ public class DecisionHammingLossFinder extends AbstractLossSensitiveStructureFin
     public Pair<IStructure, Double> getLossSensitiveBestStructure(WeightVector weightVector, IInstance iinput,
             IStructure igold) throws Exception {
         DecisionInput input = (DecisionInput) iinput;
-        int newClusterPosition = input.getNewClusterPosition();
         int best = -1;
         double bestScore = Double.NEGATIVE_INFINITY;
 
@@ -32,7 +31,6 @@ public class DecisionHammingLossFinder extends AbstractLossSensitiveStructureFin
         double bestLoss = 0;
         int goldIndex = ((DecisionOutput) igold).getPosition();
 
-        int numClusters = ((DecisionInput) iinput).getFeatureVectors().size();
         for (int i = 0; i < input.length(); i++) {
             loss = 0;
             FeatureVector fv = input.get(i);
