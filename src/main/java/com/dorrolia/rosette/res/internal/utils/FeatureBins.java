@@ -78,7 +78,7 @@ public final class FeatureBins {
     private void init(Reader in) throws IOException {
         // Each line holds a FeatureFunctionName constant followed by the boundaries, e.g.
         // "NAME,0.0,0.5,1.0". An unknown name makes valueOf throw.
-        Map<FeatureFunctionName, ImmutableSet<Range<Double>>> builder = Maps.newHashMap();
+        Map<FeatureFunctionName, ImmutableSet<Range<Double>>> binsByFeature = Maps.newHashMap();
 
 
         BufferedReader reader = new BufferedReader(in);
@@ -94,15 +94,15 @@ public final class FeatureBins {
 
             // A repeated feature name is an error instead of the later line silently replacing the
             // earlier one.
-            if (builder.containsKey(ffName)) {
+            if (binsByFeature.containsKey(ffName)) {
                 // Internal verification
                 throw new RosetteRuntimeException("Duplicate feature names in bins file!");
             }
-            ImmutableSet<Range<Double>> range = parseBins(Arrays.copyOfRange(fields, 1, fields.length));
-            builder.put(ffName, range);
+            ImmutableSet<Range<Double>> bins = parseBins(Arrays.copyOfRange(fields, 1, fields.length));
+            binsByFeature.put(ffName, bins);
         }
 
-        featureToBins = ImmutableMap.copyOf(builder);
+        featureToBins = ImmutableMap.copyOf(binsByFeature);
     }
 
     @SuppressWarnings("checkstyle:magicnumber")
