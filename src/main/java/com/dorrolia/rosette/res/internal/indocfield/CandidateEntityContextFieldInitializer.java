@@ -48,11 +48,11 @@ public class CandidateEntityContextFieldInitializer implements IndocFieldInitial
     }
 
     private IndexSearcher searcher;
-    private UnanalyzedEntityContextFieldInitializer ua;
+    private UnanalyzedEntityContextFieldInitializer unanalyzedInitializer;
 
     public CandidateEntityContextFieldInitializer(IndexSearcher searcher, int leftEntityWindowSize, int rightEntityWindowSize, boolean includeSelf) {
         this.searcher = searcher;
-        ua = new UnanalyzedEntityContextFieldInitializer(leftEntityWindowSize, rightEntityWindowSize, includeSelf);
+        unanalyzedInitializer = new UnanalyzedEntityContextFieldInitializer(leftEntityWindowSize, rightEntityWindowSize, includeSelf);
     }
 
     public void initField(Indoc indoc, LuceneIndocField indocField, Mention mention, RESDocument inputDocument) {
@@ -61,7 +61,7 @@ public class CandidateEntityContextFieldInitializer implements IndocFieldInitial
         }
 
         // A null context adds no values.
-        Iterable<String> unAnalyzedContext = ua.getContext(mention, inputDocument);
+        Iterable<String> unAnalyzedContext = unanalyzedInitializer.getContext(mention, inputDocument);
         Set<String> candidates = Sets.newHashSet();
         if (unAnalyzedContext != null) {
             for (String entity : unAnalyzedContext) {
@@ -123,8 +123,8 @@ public class CandidateEntityContextFieldInitializer implements IndocFieldInitial
             for (int i = 0; i < topDocs.scoreDocs.length; i++) {
                 // Loads only the cluster id field of each hit.
                 Document d = searcher.doc(topDocs.scoreDocs[i].doc, fieldsToLoad);
-                String wikiGuid = d.get(LuceneClusterField.CLUSTER_ID.getFieldName());
-                candidates.add(wikiGuid);
+                String clusterId = d.get(LuceneClusterField.CLUSTER_ID.getFieldName());
+                candidates.add(clusterId);
             }
         }
         return candidates;
