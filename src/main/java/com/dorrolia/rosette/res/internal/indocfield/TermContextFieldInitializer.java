@@ -114,14 +114,14 @@ public class TermContextFieldInitializer implements IndocFieldInitializer {
 
     private String concat(String leftText, String mentionText, String rightText) {
         StringBuilder text = new StringBuilder();
-        text.append(leftText.toString()); // we've already trimmed
+        text.append(leftText); // we've already trimmed
         if (mentionText.length() > 0) {
             text.append(" ");
-            text.append(mentionText.toString());
+            text.append(mentionText);
         }
         if (rightText.length() > 0) {
             text.append(" ");
-            text.append(rightText.toString());
+            text.append(rightText);
         }
 
         return text.toString().trim();
